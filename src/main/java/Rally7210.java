@@ -1,4 +1,5 @@
 import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
@@ -1520,6 +1521,7 @@ public class Rally7210 extends MIDlet {
 
     private void vibrate(int millis) {
       if ((optionFlags & 2) == 0) {
+        DeviceControl.startVibra(100, millis);
       }
 
     }
@@ -2709,12 +2711,15 @@ public class Rally7210 extends MIDlet {
     }
 
     public void run() {
+      long frameStart = System.currentTimeMillis();
       while(true) {
         try {
-          Thread.yield();
+          // A frame lasts 1000 / (frameDelay + 1) ms, so a tick of the race clock takes a second.
+          Thread.sleep(Math.max(1, frameStart + 1000 / (frameDelay + 1) - System.currentTimeMillis()));
         } catch (Exception ex) {
         }
 
+        frameStart = System.currentTimeMillis();
         repaint();
         serviceRepaints();
         // A race that loses the screen is paused, so it does not run on unseen.
