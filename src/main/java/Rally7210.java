@@ -428,6 +428,7 @@ public class Rally7210 extends MIDlet {
         logoData = loadBytes("logo.png", 2418);
         logoPalette = loadBytes("logopal.bin", 408);
         logoImage = loadSprite(logoData, logoPalette, 2418, 0);
+        lastLogoIdx = 0;
         winnerImage = Image.createImage("/winner.png");
         sinTable = loadInts("sintab.bin", 1024);
         menuData = loadBytes("menu.bin", 2776);

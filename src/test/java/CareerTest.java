@@ -18,6 +18,8 @@ public class CareerTest {
     assertEquals(0, game.get("selectedLevel"));
     game.race();
     assertEquals(3, game.screen());
+    // The hub has header rows, so its logo takes palette 1.
+    assertEquals(0xe8dcc0, game.pixel(64, 64));
     byte[] saved = Game.saved();
     assertEquals(1, saved[2]);
     assertTrue(Game.time(saved, 0) > 0 && Game.time(saved, 0) <= target);
