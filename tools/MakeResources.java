@@ -310,17 +310,17 @@ public class MakeResources {
     }
 
     // Kind 1: the value lists, each a count and the offsets of its texts.
-    out.set32(kindTables + 12, out.size());
-    table = out.reserve(lists.length);
+    int[][] listTexts = new int[lists.length][];
 
     for (int idx = 0; idx < lists.length; idx++) {
-      int list = out.reserve(lists[idx].length);
-      out.set32(table + 4 + idx * 4, list);
+      listTexts[idx] = new int[lists[idx].length];
 
       for (int item = 0; item < lists[idx].length; item++) {
-        out.set32(list + 4 + item * 4, text(out, textAt, lists[idx][item]));
+        listTexts[idx][item] = text(out, textAt, lists[idx][item]);
       }
     }
+
+    tables(out, kindTables + 12, listTexts);
 
     // Kind 2: the layouts.
     out.set32(kindTables + 20, out.size());
@@ -349,23 +349,31 @@ public class MakeResources {
     }
 
     // Kind 3: the lookups.
-    out.set32(kindTables + 28, out.size());
-    table = out.reserve(lookups.length);
-
-    for (int idx = 0; idx < lookups.length; idx++) {
-      int lookup = out.reserve(lookups[idx].length);
-      out.set32(table + 4 + idx * 4, lookup);
-
-      for (int item = 0; item < lookups[idx].length; item++) {
-        out.set32(lookup + 4 + item * 4, lookups[idx][item]);
-      }
-    }
+    tables(out, kindTables + 28, lookups);
 
     if (out.size() > 2776) {
       throw new IllegalStateException("menu.bin is " + out.size() + " bytes, over 2776");
     }
 
     write("menu.bin", out);
+  }
+
+  /**
+   * Writes a kind's table of tables, each a count and its ints, and points the header's entry at
+   * headerAt to it.
+   */
+  static void tables(Bytes out, int headerAt, int[][] tables) {
+    out.set32(headerAt, out.size());
+    int table = out.reserve(tables.length);
+
+    for (int idx = 0; idx < tables.length; idx++) {
+      int at = out.reserve(tables[idx].length);
+      out.set32(table + 4 + idx * 4, at);
+
+      for (int item = 0; item < tables[idx].length; item++) {
+        out.set32(at + 4 + item * 4, tables[idx][item]);
+      }
+    }
   }
 
   /** Writes a text record once (2-byte length, then Latin-1 bytes) and returns its offset. */
