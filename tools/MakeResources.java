@@ -145,18 +145,15 @@ public class MakeResources {
     segments.add(new int[] { 4, 10, 0, 0, LEVEL_ROAD, -1 });
     segments.add(new int[] { 0, 900, 0, 0, LEVEL_ROAD, 3 });
     int end = 0;
-    int finish = 0;
 
     for (int[] segment : segments) {
-      if (segment == segments.get(segments.size() - 2)) {
-        finish = end;
-      }
-
       end += segment[0] == 0 ? segment[1] : (segment[2] * 411774 >> 8) * segment[1] >> 16;
       segment[3] = end;
     }
 
     int count = segments.size();
+    // The finish is where the finish line starts: the end of the segment before it.
+    int finish = segments.get(count - 3)[3];
     int[] patternAt = new int[4];
     List<Integer> patterns = new ArrayList<>();
     int base = 2 + count * 6;
