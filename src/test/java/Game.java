@@ -36,7 +36,6 @@ class Game {
   final Rally7210.RaceCanvas canvas;
   final Image screen;
   private final Graphics graphics;
-  private final long born;
   private int held;
 
   /** A game on an empty record store. */
@@ -72,7 +71,6 @@ class Game {
 
     screen = Image.createImage(128, 128);
     graphics = screen.getGraphics();
-    born = System.currentTimeMillis();
     midlet = new Rally7210();
     canvas = (Rally7210.RaceCanvas)field(midlet, "canvas").get(midlet);
   }
@@ -115,11 +113,23 @@ class Game {
     return record;
   }
 
-  /** Waits out the splash's 2 s, then paints the frame that leaves it and the main menu. */
+  /** Paints the splash until the game leaves it after its 2 s, then the frame of the main menu. */
   Game started() throws Exception {
-    Thread.sleep(Math.max(0, born + 2050 - System.currentTimeMillis()));
-    frames(2);
+    until(0, 500, 20);
+    frame();
     return this;
+  }
+
+  /** Paints frames, pause ms apart, until the game's state is this one; fails after count frames. */
+  void until(int state, int count, int pause) throws Exception {
+    for (int idx = 0; get("state") != state; idx++) {
+      if (idx == count) {
+        throw new AssertionError("state " + get("state") + " after " + count + " frames, not " + state);
+      }
+
+      Thread.sleep(pause);
+      frame();
+    }
   }
 
   void frame() {

@@ -21,9 +21,7 @@ public class SingleRaceTest {
     game.menu(Game.SELECT);
     assertEquals(1, Game.saved()[3]);
 
-    while (game.get("state") != 1) {
-      game.frame();
-    }
+    game.until(1, 100, 0);
 
     // The countdown shows 3, 2, 1 and then GO, a tick of 18 frames each.
     int[] cells = { 0xe03030, 0xe09030, 0xe0e030, 0x30c040 };
@@ -53,9 +51,7 @@ public class SingleRaceTest {
     for (int[] row : cases) {
       game.menu(Game.SELECT, Game.SELECT, Game.SELECT);
 
-      while (game.get("state") != 2) {
-        game.frame();
-      }
+      game.until(2, 200, 0);
 
       short[] track = (short[])game.array("trackSegments");
       game.set("passCount", game.get("startPos") + row[0]);
