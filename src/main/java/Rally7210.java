@@ -29,8 +29,11 @@ public class Rally7210 extends MIDlet {
 
   public void startApp() {
     Display.getDisplay(this).setCurrent(canvas);
-    gameThread = new Thread(canvas);
-    gameThread.start();
+    // A resume calls startApp again, and the thread of the first start still runs the game.
+    if (gameThread == null) {
+      gameThread = new Thread(canvas);
+      gameThread.start();
+    }
   }
 
   public void pauseApp() {
@@ -230,8 +233,8 @@ public class Rally7210 extends MIDlet {
     }
 
     /**
-     * Only one read call is made, so a stream that returns fewer than size bytes leaves the rest
-     * of the array zero. A missing resource makes the read throw, and the method then returns a
+     * Reads until size bytes or the end of the stream, so a shorter resource leaves the rest of
+     * the array zero. A missing resource makes the read throw, and the method then returns a
      * zero-filled array of the asked size rather than null.
      */
     public byte[] loadBytes(String name, int size) {
@@ -240,7 +243,9 @@ public class Rally7210 extends MIDlet {
       try {
         InputStream stream = getClass().getResourceAsStream(name);
         data = new byte[size];
-        stream.read(data, 0, size);
+        for (int pos = 0, count; pos < size && (count = stream.read(data, pos, size - pos)) > 0; pos += count) {
+        }
+
         stream.close();
       } catch (Exception ex) {
       }
@@ -260,7 +265,9 @@ public class Rally7210 extends MIDlet {
         ints = new int[size >> 2];
 
         for (int idx = 0; idx < size >> 2; idx++) {
-          stream.read(tmpBytes, 0, 4);
+          for (int pos = 0, count; pos < 4 && (count = stream.read(tmpBytes, pos, 4 - pos)) > 0; pos += count) {
+          }
+
           ints[idx] = tmpBytes[0] & 255 | ((tmpBytes[1] & 255) << 8) | ((tmpBytes[2] & 255) << 16) | ((tmpBytes[3] & 255) << 24);
         }
 
@@ -284,7 +291,9 @@ public class Rally7210 extends MIDlet {
         shorts = new short[size >> 1];
 
         for (int idx = 0; idx < size >> 1; idx++) {
-          stream.read(tmpBytes, 0, 2);
+          for (int pos = 0, count; pos < 2 && (count = stream.read(tmpBytes, pos, 2 - pos)) > 0; pos += count) {
+          }
+
           shorts[idx] = (short)(tmpBytes[0] & 255 | ((tmpBytes[1] & 255) << 8));
         }
 
@@ -378,9 +387,14 @@ public class Rally7210 extends MIDlet {
       } catch (Exception ex) {
       }
 
+      RecordStore store = null;
       try {
-        RecordStore store = RecordStore.openRecordStore("rhrally", true);
+        store = RecordStore.openRecordStore("rhrally", true);
         store.addRecord(record, 0, 256);
+      } catch (Exception ex) {
+      }
+
+      try {
         store.closeRecordStore();
       } catch (Exception ex) {
       }
@@ -2407,9 +2421,9 @@ public class Rally7210 extends MIDlet {
                   damageDirty = true;
                   carState[10] = sIdx;
                   vibrate(100);
-                  // Type 0 sprites are knocked aside by 1000 and cost speed/65536 damage with half
+                  // Type 1 sprites are knocked aside by 1000 and cost speed/65536 damage with half
                   // speed. Others cost twice as much and leave a quarter speed.
-                  if (spriteData[sIdx + 2] == 0) {
+                  if (spriteData[sIdx + 2] == 1) {
                     spriteData[sIdx + 1] += 1000;
                     carState[11] += carState[2] >> 16;
                     carState[2] = carState[2] >> 1;
