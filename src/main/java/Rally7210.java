@@ -233,6 +233,15 @@ public class Rally7210 extends MIDlet {
     }
 
     /**
+     * A stream may hand out fewer bytes a read than asked, so this reads until size bytes or the
+     * end of the stream.
+     */
+    private void readFully(InputStream stream, byte[] data, int size) throws Exception {
+      for (int pos = 0, count; pos < size && (count = stream.read(data, pos, size - pos)) > 0; pos += count) {
+      }
+    }
+
+    /**
      * Reads until size bytes or the end of the stream, so a shorter resource leaves the rest of
      * the array zero. A missing resource makes the read throw, and the method then returns a
      * zero-filled array of the asked size rather than null.
@@ -243,9 +252,7 @@ public class Rally7210 extends MIDlet {
       try {
         InputStream stream = getClass().getResourceAsStream(name);
         data = new byte[size];
-        for (int pos = 0, count; pos < size && (count = stream.read(data, pos, size - pos)) > 0; pos += count) {
-        }
-
+        readFully(stream, data, size);
         stream.close();
       } catch (Exception ex) {
       }
@@ -265,9 +272,7 @@ public class Rally7210 extends MIDlet {
         ints = new int[size >> 2];
 
         for (int idx = 0; idx < size >> 2; idx++) {
-          for (int pos = 0, count; pos < 4 && (count = stream.read(tmpBytes, pos, 4 - pos)) > 0; pos += count) {
-          }
-
+          readFully(stream, tmpBytes, 4);
           ints[idx] = tmpBytes[0] & 255 | ((tmpBytes[1] & 255) << 8) | ((tmpBytes[2] & 255) << 16) | ((tmpBytes[3] & 255) << 24);
         }
 
@@ -291,9 +296,7 @@ public class Rally7210 extends MIDlet {
         shorts = new short[size >> 1];
 
         for (int idx = 0; idx < size >> 1; idx++) {
-          for (int pos = 0, count; pos < 2 && (count = stream.read(tmpBytes, pos, 2 - pos)) > 0; pos += count) {
-          }
-
+          readFully(stream, tmpBytes, 2);
           shorts[idx] = (short)(tmpBytes[0] & 255 | ((tmpBytes[1] & 255) << 8));
         }
 
