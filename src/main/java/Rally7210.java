@@ -57,9 +57,9 @@ public class Rally7210 extends MIDlet {
     private short[] roadPaletteB;
     private short[] rowBuffer;
     private boolean fullRedraw;
-    private boolean moneyDirty;
+    private boolean timeDirty;
     private boolean damageDirty;
-    private Image roadTexture;
+    private Image background;
     private Image carImage;
     private Image opponentImage;
     private int lastLoaded;
@@ -80,9 +80,9 @@ public class Rally7210 extends MIDlet {
     private byte[] obstacleInfo;
     private byte[] obsgInfo;
     private Image obsgSprite;
-    private byte[] obstacleBin;
+    private byte[] obsThemeInfo;
     private byte[] obsdInfo;
-    private Image obsfSprite;
+    private Image obsThemeSprite;
     private Image goImage;
     private Image numbersImage;
     private Image mphImage;
@@ -110,7 +110,7 @@ public class Rally7210 extends MIDlet {
     private char[] textBuf;
     private int[] raceOrder;
     private int menuSel;
-    private int numRacers;
+    private int firstSelectable;
     private int menuSelAlt;
     private int screen;
     private int slideDir;
@@ -120,17 +120,17 @@ public class Rally7210 extends MIDlet {
     private int scrollAlt;
     private int pendingText;
     private int lineCount;
-    private int[] lineWidths;
+    private int[] lineLengths;
     private boolean needRedraw;
     private int lastLogoIdx;
     private char[][] textLines;
     private int finished;
-    private int passCount;
-    private int startPos;
+    private int raceTime;
+    private int targetTime;
     private int stars;
     private int selectedLevel;
     private int mode;
-    private int playerIdx;
+    private int opponentIdx;
     private Random random;
     private int state;
     private int timer;
@@ -140,8 +140,8 @@ public class Rally7210 extends MIDlet {
     private int frameCount;
     private int lastTime;
     private int fps;
-    private short[] bonusParams;
-    private int textColor;
+    private short[] roadColors;
+    private int skyColor;
     private byte[] sound1Data;
     private byte[] sound2Data;
     private byte[] sound3Data;
@@ -152,10 +152,10 @@ public class Rally7210 extends MIDlet {
     private String[] obsBinNames;
     private String theme;
     private String[] trackFiles;
-    private int[] bestTimes;
+    private int[] racerTimes;
     private byte[] unlockFlags;
     private int optionFlags;
-    private int selectedCar;
+    private int levelChoice;
     private int careerStage;
     private int carIdx;
     private final Rally7210 midlet;
@@ -177,8 +177,8 @@ public class Rally7210 extends MIDlet {
       random = new Random();
       keyMap = new byte[256];
       tmpBytes = new byte[4];
-      bonusParams = new short[4];
-      bestTimes = new int[6];
+      roadColors = new short[4];
+      racerTimes = new int[6];
       unlockFlags = new byte[16];
       textLines = new char[3][24];
       // Slots 0, 1, 4 and 5 start with bit 8 set, which marks them selectable on first run. Bits 0
@@ -322,7 +322,7 @@ public class Rally7210 extends MIDlet {
     }
 
     /**
-     * The record layout is byte 0 option flags, 1 selected car, 2 career stage, 3 car colour,
+     * The record layout is byte 0 option flags, 1 level choice, 2 career stage, 3 car colour,
      * bytes 4 to 19 the unlock flags, and from byte 20 six big-endian ints of racer times. It
      * returns 1 when loaded and 0 when no store exists, in which case the constructor defaults
      * stay.
@@ -338,13 +338,13 @@ public class Rally7210 extends MIDlet {
         store.getRecord(store.enumerateRecords((RecordFilter)null, (RecordComparator)null, false).nextRecordId(), record, 0);
         store.closeRecordStore();
         optionFlags = record[0] & 255;
-        selectedCar = record[1] & 255;
+        levelChoice = record[1] & 255;
         careerStage = record[2] & 255;
         carIdx = record[3] & 255;
         System.arraycopy(record, 4, unlockFlags, 0, 16);
 
         for (int idx = 0; idx < 6; idx++) {
-          bestTimes[idx] = readInt(record, 20 + (idx << 2));
+          racerTimes[idx] = readInt(record, 20 + (idx << 2));
         }
 
         record = null;
@@ -376,13 +376,13 @@ public class Rally7210 extends MIDlet {
     private void saveRecords() {
       byte[] record = new byte[256];
       record[0] = (byte)optionFlags;
-      record[1] = (byte)selectedCar;
+      record[1] = (byte)levelChoice;
       record[2] = (byte)careerStage;
       record[3] = (byte)carIdx;
       System.arraycopy(unlockFlags, 0, record, 4, 16);
 
       for (int idx = 0; idx < 6; idx++) {
-        writeInt(record, 20 + (idx << 2), bestTimes[idx]);
+        writeInt(record, 20 + (idx << 2), racerTimes[idx]);
       }
 
       try {
@@ -431,7 +431,7 @@ public class Rally7210 extends MIDlet {
       carPalettes = null;
       carImage = null;
       carInfo = null;
-      lineWidths = null;
+      lineLengths = null;
       textBuf = null;
       raceOrder = null;
       System.gc();
@@ -459,7 +459,7 @@ public class Rally7210 extends MIDlet {
       } catch (Exception ex) {
       }
 
-      lineWidths = new int[100];
+      lineLengths = new int[100];
       raceOrder = new int[6];
       textBuf = new char[256];
     }
@@ -534,19 +534,20 @@ public class Rally7210 extends MIDlet {
       onScreenChange(screen);
       int base = getOffset(screen, 2);
       // A layout is a count byte, then 4-byte entries starting at base+5: item id, selectable
-      // flag, target screen, action code. numRacers ends up as the index of the first selectable
-      // entry. The entries above it are fixed rows drawn as headers.
+      // flag, target screen, action code. firstSelectable ends up as the index of the first
+      // selectable entry. The entries above it are fixed rows drawn as headers.
       byte count = menuData[base + 0];
 
       for (int idx = 0; idx < count; idx++) {
         if (menuData[base + 6 + (idx << 2)] == 1) {
-          // When no entry is selectable, numRacers keeps the value it had on the previous screen.
-          numRacers = idx;
+          // When no entry is selectable, firstSelectable keeps the value it had on the previous
+          // screen.
+          firstSelectable = idx;
           break;
         }
       }
 
-      menuSel = numRacers;
+      menuSel = firstSelectable;
       if (needRedraw) {
         drawMenu(backGraphics, true);
       }
@@ -631,7 +632,7 @@ public class Rally7210 extends MIDlet {
           graphics.setGrayScale(255);
           graphics.fillRect(0, 0, 128, 128);
           if (transState == 2) {
-            if (numRacers != 0) {
+            if (firstSelectable != 0) {
               want = 1;
             } else {
               want = 0;
@@ -646,7 +647,7 @@ public class Rally7210 extends MIDlet {
           return;
         }
       } else {
-        if (numRacers != 0) {
+        if (firstSelectable != 0) {
           want = 1;
         } else {
           want = 0;
@@ -673,10 +674,10 @@ public class Rally7210 extends MIDlet {
         graphics.drawImage(chevronLeft, 0, 126, Graphics.BOTTOM | Graphics.LEFT);
         graphics.drawImage(chevronRight, 128, 126, Graphics.BOTTOM | Graphics.RIGHT);
         int start = 0;
-        int rows = numRacers;
+        int rows = firstSelectable;
         int rowY = 2;
         graphics.setFont(font);
-        if (numRacers > 4) {
+        if (firstSelectable > 4) {
           rowY = rowH;
         }
 
@@ -770,12 +771,12 @@ public class Rally7210 extends MIDlet {
         if (menuData[base + 6 + (menuSel << 2)] == 1 && (input & 16) != 0) {
           onKeyEvent(currentScreen, menuData[base + 8 + (menuSel << 2)] & 255);
           transState = 1;
-        } else if (count - numRacers > 1) {
+        } else if (count - firstSelectable > 1) {
           if ((input & 1) != 0) {
             slideDir = 1;
             menuSelAlt = menuSel;
             --menuSel;
-            if (menuSel < numRacers) {
+            if (menuSel < firstSelectable) {
               menuSel = count - 1;
             }
           }
@@ -785,7 +786,7 @@ public class Rally7210 extends MIDlet {
             menuSelAlt = menuSel;
             ++menuSel;
             if (menuSel >= count) {
-              menuSel = numRacers;
+              menuSel = firstSelectable;
             }
           }
         }
@@ -848,24 +849,24 @@ public class Rally7210 extends MIDlet {
         }
       } else if (screenId == 1) {
         if ((keys & 1) != 0) {
-          selectedCar += -1;
+          levelChoice += -1;
         }
 
         if ((keys & 2) != 0) {
-          ++selectedCar;
+          ++levelChoice;
         }
 
-        if (selectedCar < 0) {
-          selectedCar = 15;
+        if (levelChoice < 0) {
+          levelChoice = 15;
         }
 
-        if (selectedCar > 15) {
-          selectedCar = 0;
+        if (levelChoice > 15) {
+          levelChoice = 0;
         }
 
         if ((keys & 16) != 0) {
           // Pressing select on a locked level swallows the key, so updateMenu does not act on it.
-          if ((unlockFlags[selectedCar] & 8) == 0) {
+          if ((unlockFlags[levelChoice] & 8) == 0) {
             keys = 0;
           }
         }
@@ -902,7 +903,7 @@ public class Rally7210 extends MIDlet {
       // Action 19 resets the career: all racer times and the stage go back to zero.
       if (key == 19) {
         for (int idx = 0; idx < 6; idx++) {
-          bestTimes[idx] = 0;
+          racerTimes[idx] = 0;
         }
 
         careerStage = 0;
@@ -934,7 +935,7 @@ public class Rally7210 extends MIDlet {
         index = lookupValue(1, stage);
       } else {
         stage = 0;
-        index = selectedCar;
+        index = levelChoice;
         if ((unlockFlags[index] & 8) == 0) {
           graphics.setColor(13684944);
         }
@@ -951,7 +952,7 @@ public class Rally7210 extends MIDlet {
 
         value = findSubResource(5, racer);
         drawMenuItem(graphics, value, 2, y, Graphics.TOP | Graphics.LEFT, false);
-        int diff = bestTimes[racer] - bestTimes[raceOrder[0]];
+        int diff = racerTimes[racer] - racerTimes[raceOrder[0]];
         int mins = diff / 60;
         int secs = diff % 60;
         textBuf[0] = 43;
@@ -1027,10 +1028,10 @@ public class Rally7210 extends MIDlet {
           // Skips the characters of all lines above scrollPos. A -1 line is an empty line from a
           // newline and uses up one character.
           for(int line = 0; line < scrollPos; line++) {
-            if (lineWidths[line] == -1) {
+            if (lineLengths[line] == -1) {
               ++total;
             } else {
-              total += lineWidths[line];
+              total += lineLengths[line];
             }
           }
 
@@ -1042,9 +1043,9 @@ public class Rally7210 extends MIDlet {
           int textPos = total + (getOffset(pendingText, 0) + 2);
 
           for(int row = scrollPos; row < lineCount; ++row) {
-            if (lineWidths[row] != -1) {
-              drawText(graphics, menuData, textPos, lineWidths[row], 1, y, Graphics.TOP | Graphics.LEFT, false);
-              textPos += lineWidths[row];
+            if (lineLengths[row] != -1) {
+              drawText(graphics, menuData, textPos, lineLengths[row], 1, y, Graphics.TOP | Graphics.LEFT, false);
+              textPos += lineLengths[row];
             } else {
               ++textPos;
             }
@@ -1064,8 +1065,8 @@ public class Rally7210 extends MIDlet {
     }
 
     /**
-     * Splits string `offset` into lineWidths, a character count per line, breaking at the last
-     * space that fits in 126 px. A newline adds its line plus a -1 marker. lineWidths has 100
+     * Splits string `offset` into lineLengths, a character count per line, breaking at the last
+     * space that fits in 126 px. A newline adds its line plus a -1 marker. lineLengths has 100
      * entries, which bounds how long the text can be.
      */
     private void wrapText(Font font, int offset) {
@@ -1095,9 +1096,9 @@ public class Rally7210 extends MIDlet {
         }
 
         if (ch == 10) {
-          lineWidths[lineIdx] = idx - lineStart;
+          lineLengths[lineIdx] = idx - lineStart;
           ++lineIdx;
-          lineWidths[lineIdx] = -1;
+          lineLengths[lineIdx] = -1;
           ++lineIdx;
           lineStart = idx + 1;
           breakAt = -1;
@@ -1114,7 +1115,7 @@ public class Rally7210 extends MIDlet {
               breakAt = idx;
             }
 
-            lineWidths[lineIdx] = breakAt - lineStart + 1;
+            lineLengths[lineIdx] = breakAt - lineStart + 1;
             lineStart = breakAt + 1;
             // The loop restarts just after the break. The for-increment moves idx to breakAt+1,
             // the start of the next line.
@@ -1127,7 +1128,7 @@ public class Rally7210 extends MIDlet {
       }
 
       if (len - lineStart > 0) {
-        lineWidths[lineIdx] = len - lineStart;
+        lineLengths[lineIdx] = len - lineStart;
         ++lineIdx;
       }
 
@@ -1136,18 +1137,18 @@ public class Rally7210 extends MIDlet {
 
     private void freeRaceData() {
       opponentImage = null;
-      obsfSprite = null;
+      obsThemeSprite = null;
       obsgSprite = null;
       carImage = null;
       tileData = null;
       tileSheet = null;
-      roadTexture = null;
+      background = null;
       numbersImage = null;
       shiftSums = null;
       sinTable = null;
       zTable = null;
       obstacleInfo = null;
-      obstacleBin = null;
+      obsThemeInfo = null;
       obsdInfo = null;
       obsgInfo = null;
       carInfo = null;
@@ -1182,12 +1183,12 @@ public class Rally7210 extends MIDlet {
 
       try {
         obsgSprite = Image.createImage("/obsg.png");
-        obsfSprite = Image.createImage(obsImageNames[themeIdx]);
+        obsThemeSprite = Image.createImage(obsImageNames[themeIdx]);
         car2Palettes = loadBytes("car2pals.bin", 768);
         car2Data = loadBytes("car2.png", 5391);
         carPalettes = loadBytes("carpals.bin", 768);
         carData = loadBytes("car.png", 2389);
-        opponentImage = loadSprite(car2Data, car2Palettes, 5391, playerIdx);
+        opponentImage = loadSprite(car2Data, car2Palettes, 5391, opponentIdx);
         car2Palettes = null;
         car2Data = null;
         System.gc();
@@ -1197,7 +1198,7 @@ public class Rally7210 extends MIDlet {
         System.gc();
         tileData = loadBytes(bgNames[themeIdx], 136);
         tileSheet = Image.createImage(bgImageNames[themeIdx]);
-        buildRoadTexture();
+        buildBackground();
         awardsImage = Image.createImage("/awards.png");
         numbersImage = Image.createImage("/numbers.png");
         mphImage = Image.createImage("/mph.png");
@@ -1221,12 +1222,12 @@ public class Rally7210 extends MIDlet {
         carInfo = loadBytes("car.bin", 28);
         car2Info = loadBytes("car2.bin", 160);
         obsgInfo = loadBytes("obsg.bin", 192);
-        obstacleBin = loadBytes(obsBinNames[themeIdx], 64);
+        obsThemeInfo = loadBytes(obsBinNames[themeIdx], 64);
         obstacleInfo = new byte[256];
         // Sprite info is built as 48 shared entries from obsg.bin followed by 16 theme entries,
         // each 4 bytes. Sprite type t uses block (t-1) * 16 entries.
         System.arraycopy(obsgInfo, 0, obstacleInfo, 0, 192);
-        System.arraycopy(obstacleBin, 0, obstacleInfo, 192, 64);
+        System.arraycopy(obsThemeInfo, 0, obstacleInfo, 192, 64);
         trackSegments = loadShorts(trackFiles[selectedLevel], 1024);
       } catch (Exception ex) {
       }
@@ -1438,10 +1439,10 @@ public class Rally7210 extends MIDlet {
         shadeTable[segNo] = (byte)((10240 / (segNo + 37) >> 2) + 64);
       }
 
-      short nearA = bonusParams[0];
-      short nearB = bonusParams[1];
-      short farA = bonusParams[2];
-      short farB = bonusParams[3];
+      short nearA = roadColors[0];
+      short nearB = roadColors[1];
+      short farA = roadColors[2];
+      short farB = roadColors[3];
       div = 256;
 
       // Entries below 256 are road colour and those above are verge. Palette B always uses 3822
@@ -1515,11 +1516,11 @@ public class Rally7210 extends MIDlet {
       return data[offset] & 255 | ((data[offset + 1] & 255) << 8) | ((data[offset + 2] & 255) << 16) | ((data[offset + 3] & 255) << 24);
     }
 
-    private void buildRoadTexture() {
+    private void buildBackground() {
       int width = readIntLE(tileData, 0) << 3;
       int height = readIntLE(tileData, 4) << 3;
-      roadTexture = Image.createImage(width, height);
-      Graphics graphics = roadTexture.getGraphics();
+      background = Image.createImage(width, height);
+      Graphics graphics = background.getGraphics();
       int pos = 8;
 
       for(int ty = 0; ty < height; ty += 8) {
@@ -1580,8 +1581,8 @@ public class Rally7210 extends MIDlet {
         }
 
         if (screen == 15) {
-          playerIdx = 2;
-          selectedLevel = selectedCar;
+          opponentIdx = 2;
+          selectedLevel = levelChoice;
           action = 1;
         }
 
@@ -1602,7 +1603,7 @@ public class Rally7210 extends MIDlet {
             last += 2;
           }
 
-          playerIdx = raceOrder[last - 1];
+          opponentIdx = raceOrder[last - 1];
           action = 2;
         }
 
@@ -1610,17 +1611,17 @@ public class Rally7210 extends MIDlet {
           saveRecords();
           mode = action;
           finished = 0;
-          // startPos is the target time for the level and sets the star thresholds and the career
-          // penalty. textColor is per theme and paints the sky and HUD.
-          startPos = lookupValue(0, selectedLevel);
-          textColor = lookupValue(2, selectedLevel >> 2);
+          // The target time for the level sets the star thresholds and the career penalty. The sky
+          // colour is per theme and paints the sky and the HUD's background.
+          targetTime = lookupValue(0, selectedLevel);
+          skyColor = lookupValue(2, selectedLevel >> 2);
           // Road colours are per theme: four consecutive lookup entries from selectedLevel rounded
           // down to a multiple of 4.
           int base = selectedLevel >> 2 << 2;
-          bonusParams[0] = (short)lookupValue(3, base + 0);
-          bonusParams[1] = (short)lookupValue(3, base + 1);
-          bonusParams[2] = (short)lookupValue(3, base + 2);
-          bonusParams[3] = (short)lookupValue(3, base + 3);
+          roadColors[0] = (short)lookupValue(3, base + 0);
+          roadColors[1] = (short)lookupValue(3, base + 1);
+          roadColors[2] = (short)lookupValue(3, base + 2);
+          roadColors[3] = (short)lookupValue(3, base + 3);
           timer = 0;
           state = 3;
         }
@@ -1643,7 +1644,7 @@ public class Rally7210 extends MIDlet {
               fullRedraw = true;
               pauseFlag = 0;
               menuSel = 0;
-              passCount = 0;
+              raceTime = 0;
             }
           } else if (state == 4) {
             freeRaceData();
@@ -1697,11 +1698,11 @@ public class Rally7210 extends MIDlet {
               ++frameCounter;
               if (frameCounter > frameDelay) {
                 frameCounter = 0;
-                ++passCount;
+                ++raceTime;
                 // The race clock runs only while driving. Digits are seconds, tens of seconds,
                 // separator, minutes, tens of minutes, so it wraps after 99:59.
                 if (carState[8] == 0) {
-                  moneyDirty = true;
+                  timeDirty = true;
                   ++timeDigits[0];
                   if (timeDigits[0] > 9) {
                     timeDigits[0] = 0;
@@ -1818,7 +1819,7 @@ public class Rally7210 extends MIDlet {
                   state = 4;
                   if (mode == 2) {
                     // A wrecked career car is given the target time plus 20 as its result.
-                    bestTimes[0] += startPos + 20;
+                    racerTimes[0] += targetTime + 20;
                   }
                 }
               }
@@ -1859,7 +1860,7 @@ public class Rally7210 extends MIDlet {
                 // Both cars finish 400 units before the track length.
                 if (opponentState[5] > trackSegments[1] - 400 && opponentState[8] == 0) {
                   if (mode == 2) {
-                    bestTimes[playerIdx] += passCount;
+                    racerTimes[opponentIdx] += raceTime;
                   }
 
                   opponentState[8] = 1;
@@ -1917,12 +1918,12 @@ public class Rally7210 extends MIDlet {
 
           if (carState[5] > trackSegments[1] - 400 && carState[8] == 0) {
             if (mode == 2) {
-              bestTimes[0] += passCount;
+              racerTimes[0] += raceTime;
             }
 
             // Stars come from seconds over the target time: on time 5, up to 2 over 4, 3 over 3, 5
             // over 2, 8 over 1, otherwise 0. Only an improvement is saved.
-            int behind = passCount - startPos;
+            int behind = raceTime - targetTime;
             int award;
             if (behind <= 0) {
               award = 5;
@@ -2238,7 +2239,7 @@ public class Rally7210 extends MIDlet {
             directGraphics.drawPixels(rowBuf, false, (32 - remaining) * 128, 128, 0, drawY, 128, remaining, 0, 4444);
           }
 
-          graphics.setColor(textColor);
+          graphics.setColor(skyColor);
           int horizon = 32;
           // The sky is painted only on full redraws. Otherwise only the band between the horizon
           // and the road is redrawn.
@@ -2255,8 +2256,8 @@ public class Rally7210 extends MIDlet {
           // The background scrolls with the accumulated curve turn and the car's side position. It
           // is tiled twice to cover 128 px.
           int scrollX = roadOffset - (carState[0] >> 14) >> 4 & 127;
-          graphics.drawImage(roadTexture, scrollX, horizon, Graphics.TOP | Graphics.LEFT);
-          graphics.drawImage(roadTexture, scrollX - 128, horizon, Graphics.TOP | Graphics.LEFT);
+          graphics.drawImage(background, scrollX, horizon, Graphics.TOP | Graphics.LEFT);
+          graphics.drawImage(background, scrollX - 128, horizon, Graphics.TOP | Graphics.LEFT);
 
           // Draw roadside sprites and the opponent from far to near
           rowIdx -= 4;
@@ -2450,7 +2451,7 @@ public class Rally7210 extends MIDlet {
                 graphics.setClip(xPos - hw, sy - (obstacleInfo[pIdx + 1] & 255), obstacleInfo[pIdx + 0] & 255, obstacleInfo[pIdx + 1] & 255);
                 // Types above 3 use the theme sheet and the rest use the shared obstacle sheet.
                 if (spriteData[sIdx + 2] > 3) {
-                  graphics.drawImage(obsfSprite, xPos - hw - (obstacleInfo[pIdx + 2] & 255), sy - (obstacleInfo[pIdx + 1] & 255) - (obstacleInfo[pIdx + 3] & 255), Graphics.TOP | Graphics.LEFT);
+                  graphics.drawImage(obsThemeSprite, xPos - hw - (obstacleInfo[pIdx + 2] & 255), sy - (obstacleInfo[pIdx + 1] & 255) - (obstacleInfo[pIdx + 3] & 255), Graphics.TOP | Graphics.LEFT);
                 } else {
                   graphics.drawImage(obsgSprite, xPos - hw - (obstacleInfo[pIdx + 2] & 255), sy - (obstacleInfo[pIdx + 1] & 255) - (obstacleInfo[pIdx + 3] & 255), Graphics.TOP | Graphics.LEFT);
                 }
@@ -2539,14 +2540,14 @@ public class Rally7210 extends MIDlet {
           // colour.
           if (speed != carState[13]) {
             carState[13] = speed;
-            graphics.setColor(textColor);
+            graphics.setColor(skyColor);
             graphics.fillRect(32, 2, 27, 9);
             drawNumber(graphics, 32, 2, speed, 3);
           }
 
           int nd;
           if (damageDirty) {
-            graphics.setColor(textColor);
+            graphics.setColor(skyColor);
             graphics.fillRect(32, 12, 27, 9);
             if (carState[11] == 100) {
               nd = 3;
@@ -2558,11 +2559,11 @@ public class Rally7210 extends MIDlet {
             damageDirty = false;
           }
 
-          if (moneyDirty) {
-            graphics.setColor(textColor);
+          if (timeDirty) {
+            graphics.setColor(skyColor);
             graphics.fillRect(83, 12, 45, 9);
             drawDigits(graphics, 83, 12, timeDigits);
-            moneyDirty = false;
+            timeDirty = false;
           }
 
           if (carState[8] == 1 || carState[8] == 2) {
@@ -2679,7 +2680,7 @@ public class Rally7210 extends MIDlet {
         swapped = false;
 
         for(int j = 0; j < 5; j++) {
-          if (bestTimes[order[j]] > bestTimes[order[j + 1]]) {
+          if (racerTimes[order[j]] > racerTimes[order[j + 1]]) {
             int tmp = order[j];
             order[j] = order[j + 1];
             order[j + 1] = tmp;
@@ -2692,10 +2693,10 @@ public class Rally7210 extends MIDlet {
 
     private void addRacerTimes() {
       for(int racer = 1; racer < 6; racer++) {
-        if (racer != playerIdx) {
+        if (racer != opponentIdx) {
           // Computer racers get the target time plus 2 per racer index, plus 0 to 3 at random. The
           // raced opponent already got its real time.
-          bestTimes[racer] += startPos + (racer * 2) + (random.nextInt() >> racer & 3);
+          racerTimes[racer] += targetTime + (racer * 2) + (random.nextInt() >> racer & 3);
         }
       }
 

@@ -12,9 +12,9 @@ public class CareerTest {
     game.menu(Game.RIGHT, Game.SELECT);
     assertEquals(3, game.screen());
     game.menu(Game.SELECT);
-    int target = game.get("startPos");
+    int target = game.get("targetTime");
     // All level at the start: the player leads, so the opponent is the racer in second place.
-    assertEquals(1, game.get("playerIdx"));
+    assertEquals(1, game.get("opponentIdx"));
     assertEquals(0, game.get("selectedLevel"));
     game.race();
     assertEquals(3, game.screen());
@@ -79,6 +79,6 @@ public class CareerTest {
     // Equal times keep the racers' own order.
     assertArrayEquals(new int[] { 3, 1, 5, 4, 0, 2 }, (int[])game.array("raceOrder"));
     game.menu(Game.SELECT, Game.SELECT);
-    assertEquals(4, game.get("playerIdx"));
+    assertEquals(4, game.get("opponentIdx"));
   }
 }

@@ -31,7 +31,7 @@ public class HelpTest {
     Game game = new Game().started();
     game.menu(Game.LEFT, Game.LEFT, Game.SELECT, Game.SELECT);
     byte[] menu = (byte[])game.array("menuData");
-    int[] widths = (int[])game.array("lineWidths");
+    int[] widths = (int[])game.array("lineLengths");
     int lines = game.get("lineCount");
     Font small = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     String text = new String(menu, 0, menu.length, "ISO-8859-1");

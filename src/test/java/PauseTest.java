@@ -11,15 +11,15 @@ public class PauseTest {
     game.drive(0, 200);
     game.press(Game.PAUSE);
     assertEquals(1, game.get("pauseFlag"));
-    int clock = game.get("passCount");
+    int clock = game.get("raceTime");
     int distance = game.car()[1];
     game.frames(60);
-    assertEquals(clock, game.get("passCount"));
+    assertEquals(clock, game.get("raceTime"));
     assertEquals(distance, game.car()[1]);
     game.press(Game.SELECT);
     assertEquals(0, game.get("pauseFlag"));
     game.frames(60);
-    assertEquals(clock + 3, game.get("passCount"));
+    assertEquals(clock + 3, game.get("raceTime"));
     game.press(Game.PAUSE);
     game.press(Game.DOWN);
     game.press(Game.SELECT);

@@ -9,7 +9,7 @@ public class SingleRaceTest {
   public void aRaceRunsFromLevelSelectToTheFinishAndKeepsItsStars() throws Exception {
     Game game = new Game().started();
     game.menu(Game.SELECT, Game.RIGHT, Game.RIGHT);
-    assertEquals(2, game.get("selectedCar"));
+    assertEquals(2, game.get("levelChoice"));
     // Level 2 is locked: select stays on level select.
     game.menu(Game.SELECT);
     assertEquals(1, game.screen());
@@ -34,7 +34,7 @@ public class SingleRaceTest {
     assertEquals(2, game.get("state"));
     game.drive(0, 300);
     // The HUD's clock shows the seconds digit as its grey.
-    assertEquals(game.get("passCount") % 10 * 25 * 0x010101, game.pixel(123, 16));
+    assertEquals(game.get("raceTime") % 10 * 25 * 0x010101, game.pixel(123, 16));
     game.race();
     assertEquals(0, game.screen());
     assertEquals(5, game.get("stars"));
@@ -54,7 +54,7 @@ public class SingleRaceTest {
       game.until(2, 200, 0);
 
       short[] track = (short[])game.array("trackSegments");
-      game.set("passCount", game.get("startPos") + row[0]);
+      game.set("raceTime", game.get("targetTime") + row[0]);
       game.set("frameCounter", 0);
       game.car()[1] = track[1] - 401 << 16;
       game.car()[2] = 300000;

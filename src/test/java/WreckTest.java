@@ -9,7 +9,7 @@ public class WreckTest {
   public void roadsideObjectsWreckTheCarAtDamageHundred() throws Exception {
     Game game = new Game().started();
     game.menu(Game.RIGHT, Game.SELECT, Game.SELECT);
-    int target = game.get("startPos");
+    int target = game.get("targetTime");
     game.drive(0, 150);
     int[] car = game.car();
     short[] track = (short[])game.array("trackSegments");
