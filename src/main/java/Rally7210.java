@@ -769,7 +769,7 @@ public class Rally7210 extends MIDlet {
       } else {
         int input = handleInput(currentScreen, key);
         if (menuData[base + 6 + (menuSel << 2)] == 1 && (input & 16) != 0) {
-          onKeyEvent(currentScreen, menuData[base + 8 + (menuSel << 2)] & 255);
+          onAction(currentScreen, menuData[base + 8 + (menuSel << 2)] & 255);
           transState = 1;
         } else if (count - firstSelectable > 1) {
           if ((input & 1) != 0) {
@@ -899,9 +899,9 @@ public class Rally7210 extends MIDlet {
       return keys;
     }
 
-    private void onKeyEvent(int screenId, int key) {
+    private void onAction(int screenId, int action) {
       // Action 19 resets the career: all racer times and the stage go back to zero.
-      if (key == 19) {
+      if (action == 19) {
         for (int idx = 0; idx < 6; idx++) {
           racerTimes[idx] = 0;
         }
@@ -909,15 +909,15 @@ public class Rally7210 extends MIDlet {
         careerStage = 0;
       }
 
-      if (key == 15) {
+      if (action == 15) {
         pendingText = 31;
       }
 
-      if (key == 16) {
+      if (action == 16) {
         pendingText = 32;
       }
 
-      if (key == 17) {
+      if (action == 17) {
         pendingText = 33;
       }
 
@@ -927,10 +927,10 @@ public class Rally7210 extends MIDlet {
      * Returns 0 when nothing was drawn (the caller then draws the plain label), 1 when `value` was
      * set to a string offset for the common draw at the end, and 2 when the item drew itself.
      */
-    private int drawItem(Graphics graphics, int kind, int item, int value, int x, int y, boolean selected) {
+    private int drawItem(Graphics graphics, int screenId, int item, int value, int x, int y, boolean selected) {
       int stage;
       int index;
-      if (kind == 3) {
+      if (screenId == 3) {
         stage = careerStage;
         index = lookupValue(1, stage);
       } else {
@@ -1272,29 +1272,29 @@ public class Rally7210 extends MIDlet {
 
       // Count the roadside sprites of each segment and where they start in spriteData
       int total = 0;
-      short junctionA = 0;
-      short junctionB = 0;
+      short signPatternA = 0;
+      short signPatternB = 0;
 
-      int rev;
+      int pattern;
       int count;
       segNo = 0;
       for(pos = 2; segNo < trackSegments[0]; pos += 6) {
-        rev = trackSegments[pos + 5];
+        pattern = trackSegments[pos + 5];
         count = 0;
-        if (rev >= 0) {
+        if (pattern >= 0) {
           // Mirrored tracks also swap the sides of the first two single-sprite patterns whose type
           // is 2 or 3. The pattern offsets are recorded so that each is changed only once.
-          if (((selectedLevel & 3) == 2) && (trackSegments[rev + 0] == 1) && ((junctionA == 0) || junctionB == 0)) {
-            if (junctionA == 0 && junctionB != rev && trackSegments[rev + 2 + 2] == 2) {
-              junctionA = (short)rev;
-              trackSegments[rev + 2 + 0] = (short)(-trackSegments[rev + 2 + 0]);
-              trackSegments[rev + 2 + 2] = 3;
+          if (((selectedLevel & 3) == 2) && (trackSegments[pattern + 0] == 1) && ((signPatternA == 0) || signPatternB == 0)) {
+            if (signPatternA == 0 && signPatternB != pattern && trackSegments[pattern + 2 + 2] == 2) {
+              signPatternA = (short)pattern;
+              trackSegments[pattern + 2 + 0] = (short)(-trackSegments[pattern + 2 + 0]);
+              trackSegments[pattern + 2 + 2] = 3;
             }
 
-            if (junctionB == 0 && junctionA != rev && trackSegments[rev + 2 + 2] == 3) {
-              junctionB = (short)rev;
-              trackSegments[rev + 2 + 0] = (short)(-trackSegments[rev + 2 + 0]);
-              trackSegments[rev + 2 + 2] = 2;
+            if (signPatternB == 0 && signPatternA != pattern && trackSegments[pattern + 2 + 2] == 3) {
+              signPatternB = (short)pattern;
+              trackSegments[pattern + 2 + 0] = (short)(-trackSegments[pattern + 2 + 0]);
+              trackSegments[pattern + 2 + 2] = 2;
             }
           }
 
@@ -1309,14 +1309,15 @@ public class Rally7210 extends MIDlet {
           }
 
           int spanLen = span >> 16;
-          // A pattern repeats every trackSegments[rev+1] units along the span. Each repeat places
-          // up to trackSegments[rev] sprites, each with an x offset, a distance and a type.
-          int steps = spanLen / trackSegments[rev + 1] + 1;
+          // A pattern repeats every trackSegments[pattern+1] units along the span. Each repeat
+          // places up to trackSegments[pattern] sprites, each with an x offset, a distance and a
+          // type.
+          int steps = spanLen / trackSegments[pattern + 1] + 1;
           int step = 0;
 
-          for(int dist = 0; step < steps; dist += trackSegments[rev + 1]) {
-            for (int k = 0; k < trackSegments[rev + 0]; k++) {
-              if (dist + trackSegments[rev + 2 + k * 3 + 1] < spanLen) {
+          for(int dist = 0; step < steps; dist += trackSegments[pattern + 1]) {
+            for (int k = 0; k < trackSegments[pattern + 0]; k++) {
+              if (dist + trackSegments[pattern + 2 + k * 3 + 1] < spanLen) {
                 ++count;
               }
             }
@@ -1338,10 +1339,10 @@ public class Rally7210 extends MIDlet {
       segNo = 0;
 
       for(pos = 2; segNo < trackSegments[0]; pos += 6) {
-        rev = trackSegments[pos + 5];
+        pattern = trackSegments[pos + 5];
         count = segSpriteOffsets[segNo * 2 + 0];
         int startS = segSpriteOffsets[segNo * 2 + 1];
-        if (rev >= 0) {
+        if (pattern >= 0) {
           int span;
           if ((trackSegments[pos + 0] & 3) == 0) {
             span = trackSegments[pos + 1] << 16;
@@ -1353,12 +1354,12 @@ public class Rally7210 extends MIDlet {
           // ends up last.
           int wPos = startS + count * 3;
           int spanLen = span >> 16;
-          int steps = spanLen / trackSegments[rev + 1] + 1;
+          int steps = spanLen / trackSegments[pattern + 1] + 1;
           int stepIdx = 0;
 
-          for(int dist = 0; stepIdx < steps; dist += trackSegments[rev + 1]) {
-            for (int k = 0; k < trackSegments[rev + 0]; k++) {
-              int d2 = dist + trackSegments[rev + 2 + k * 3 + 1];
+          for(int dist = 0; stepIdx < steps; dist += trackSegments[pattern + 1]) {
+            for (int k = 0; k < trackSegments[pattern + 0]; k++) {
+              int d2 = dist + trackSegments[pattern + 2 + k * 3 + 1];
               if (d2 < spanLen) {
                 if ((trackSegments[pos + 0] & 3) == 0) {
                   // On straights the distance is measured back from the segment end. This matches
@@ -1368,8 +1369,8 @@ public class Rally7210 extends MIDlet {
 
                 wPos -= 3;
                 spriteData[wPos + 0] = trackSegments[pos + 1] * d2 / spanLen;
-                spriteData[wPos + 1] = trackSegments[rev + 2 + k * 3 + 0];
-                spriteData[wPos + 2] = trackSegments[rev + 2 + k * 3 + 2];
+                spriteData[wPos + 1] = trackSegments[pattern + 2 + k * 3 + 0];
+                spriteData[wPos + 2] = trackSegments[pattern + 2 + k * 3 + 2];
               }
             }
 
