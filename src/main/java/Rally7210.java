@@ -12,8 +12,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordComparator;
-import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 
 public class Rally7210 extends MIDlet {
@@ -335,7 +333,7 @@ public class Rally7210 extends MIDlet {
         byte[] record = new byte[256];
         // Only the first record the enumeration yields is read. saveRecords always leaves exactly
         // one record.
-        store.getRecord(store.enumerateRecords((RecordFilter)null, (RecordComparator)null, false).nextRecordId(), record, 0);
+        store.getRecord(store.enumerateRecords(null, null, false).nextRecordId(), record, 0);
         store.closeRecordStore();
         optionFlags = record[0] & 255;
         levelChoice = record[1] & 255;
@@ -621,7 +619,6 @@ public class Rally7210 extends MIDlet {
     private void drawMenu(Graphics graphics, boolean full) {
       int currentScreen = screen;
       int base = getOffset(currentScreen, 2);
-      byte count = menuData[base + 0];
       int selColor = 15728640;
 
       int want;
@@ -673,15 +670,13 @@ public class Rally7210 extends MIDlet {
 
         graphics.drawImage(chevronLeft, 0, 126, Graphics.BOTTOM | Graphics.LEFT);
         graphics.drawImage(chevronRight, 128, 126, Graphics.BOTTOM | Graphics.RIGHT);
-        int start = 0;
-        int rows = firstSelectable;
         int rowY = 2;
         graphics.setFont(font);
         if (firstSelectable > 4) {
           rowY = rowH;
         }
 
-        for (int row = start; row < rows; row++) {
+        for (int row = 0; row < firstSelectable; row++) {
           graphics.setColor(0);
           byte itemId = menuData[base + 5 + (row << 2)];
           int itemCode = menuData[base + 8 + (row << 2)] & 255;
@@ -731,9 +726,8 @@ public class Rally7210 extends MIDlet {
             cx -= 128;
           }
 
-          int cur = menuSel;
-          byte otherId = menuData[base + 5 + (cur << 2)];
-          if (menuData[base + 6 + (cur << 2)] == 1) {
+          byte otherId = menuData[base + 5 + (menuSel << 2)];
+          if (menuData[base + 6 + (menuSel << 2)] == 1) {
             drawMenuItem(graphics, getOffset(otherId, 0), cx, cy, Graphics.TOP | Graphics.HCENTER, false);
           }
         }
@@ -747,9 +741,8 @@ public class Rally7210 extends MIDlet {
       byte count = menuData[base + 0];
       if (slideDir != 0) {
         slideOff += 6;
-        // Reaching 128 ends the slide. The first assignment to slideOff is overwritten right away.
+        // Passing 128 ends the slide.
         if (slideOff > 128) {
-          slideOff = 128;
           slideOff = 0;
           slideDir = 0;
         }
@@ -849,7 +842,7 @@ public class Rally7210 extends MIDlet {
         }
       } else if (screenId == 1) {
         if ((keys & 1) != 0) {
-          levelChoice += -1;
+          --levelChoice;
         }
 
         if ((keys & 2) != 0) {
