@@ -170,8 +170,8 @@ public class Rally7210 extends MIDlet {
       trackFiles = new String[] { "d1.bin", "d2.bin", "d1.bin", "d4.bin", "f1.bin", "f2.bin", "f1.bin", "f4.bin", "m1.bin", "m2.bin", "m1.bin", "m4.bin", "s1.bin", "s2.bin", "s1.bin", "s4.bin" };
       midlet = game;
       ready = false;
-      smallFont = Font.getFont(32, 1, 8);
-      font = Font.getFont(32, 1, 0);
+      smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+      font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       random = new Random();
       keyMap = new byte[256];
       tmpBytes = new byte[4];
@@ -207,13 +207,12 @@ public class Rally7210 extends MIDlet {
       keyMap[252] = 2;
       keyMap[255] = 4;
       keyMap[254] = 8;
-      // The digit keys '4', '6', '2', '8' and '5' (character codes 52 to 56) repeat the direction
-      // and select bits.
-      keyMap[52] = 1;
-      keyMap[54] = 2;
-      keyMap[50] = 4;
-      keyMap[56] = 8;
-      keyMap[53] = 16;
+      // The digit keys 4, 6, 2, 8 and 5 repeat the direction and select bits.
+      keyMap[KEY_NUM4] = 1;
+      keyMap[KEY_NUM6] = 2;
+      keyMap[KEY_NUM2] = 4;
+      keyMap[KEY_NUM8] = 8;
+      keyMap[KEY_NUM5] = 16;
       loadSave();
       System.gc();
       // This is the number of frames per tick of the race clock and the countdown. The finish and
