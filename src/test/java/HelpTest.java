@@ -31,7 +31,7 @@ public class HelpTest {
     Game game = new Game().started();
     game.menu(Game.LEFT, Game.LEFT, Game.SELECT, Game.SELECT);
     byte[] menu = (byte[])game.array("menuData");
-    int[] widths = (int[])game.array("lineLengths");
+    int[] lengths = (int[])game.array("lineLengths");
     int lines = game.get("lineCount");
     Font small = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     String text = new String(menu, 0, menu.length, "ISO-8859-1");
@@ -41,10 +41,10 @@ public class HelpTest {
 
     // The lines take up the text in order, a newline as an empty line, each fitting 126 px.
     for (int line = 0; line < lines; line++) {
-      int width = widths[line] == -1 ? 1 : widths[line];
-      String part = text.substring(pos, pos + width);
+      int length = lengths[line] == -1 ? 1 : lengths[line];
+      String part = text.substring(pos, pos + length);
       assertTrue(part, small.stringWidth(part.trim()) <= 126);
-      pos += width;
+      pos += length;
     }
 
     assertEquals(text.length(), pos);
